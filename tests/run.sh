@@ -47,12 +47,14 @@ check "download summary" summary 2 0
 check "element id image rescaled" size dl/4/3001.png 80 60
 check "colour list image rescaled" size dl/4/3003.png 30 60
 
-# -c: colour 7 exists for neither part; both fall back to 4 and stay in folder 7
-parts '3001.png,7\n3003.png,7\n'
+# -c: colour 7 exists for neither part; both fall back to 4 and stay in folder 7. Colour 1 is a
+# later element of 3001 (120x120) than the default colour's and still wins.
+parts '3001.png,7\n3003.png,7\n3001.png,1\n'
 run "$port" -k "$key" -s "$tmp/parts.txt" -o "$tmp/dc" -c 4
-check "-c summary" summary 2 0
+check "-c summary" summary 3 0
 check "-c element ids" size dc/7/3001.png 80 60
 check "-c colour list" size dc/7/3003.png 30 60
+check "-c requested colour before default" size dc/1/3001.png 60 60
 
 # -u: no colour match downloads part_img_url (160x240)
 parts '3003.png,7\n'
@@ -67,6 +69,10 @@ run "$port" -k "$key" -s "$tmp/parts.txt" -o "$tmp/de"
 check "unknown part, missing image, no colour" eval '(($(grep -c "^NOPART$" "$tmp/out") == 3)) && summary 0 3'
 run 1 -k "$key" -s "$tmp/parts.txt" -o "$tmp/de"
 check "no server" eval 'has INVALIDDATA && summary 0 3'
+# colour 14 of 3003 is an error page, 3004's main image host refuses; the next part still comes
+parts '3003.png,14\n3004.png,4\n3001.png,4\n'
+run "$port" -k "$key" -s "$tmp/parts.txt" -o "$tmp/df" -u
+check "undecodable image, failed download" eval '(($(grep -c "^IOERROR$" "$tmp/out") == 2)) && summary 1 2'
 
 echo "$passed passed, $failed failed"
 ((failed == 0))

@@ -241,14 +241,21 @@ public class FixImages {
 		    						success = false;
 	    							isFile = false;
 	    							System.out.println("NOPART");
+		    					} catch( IOException e ){
+		    						success = false;
+	    							isFile = false;
+	    							System.out.println("IOERROR");
 		    					}
 		    					finally {
 		    						// The rescale runs in finally only when the download did not
-		    						// fail with a handled exception; other IOExceptions from the
-		    						// download propagate out of main after this block.
+		    						// fail; a failed download is reported and the next part follows.
 		    						if ( isFile ){
 		    							try{
 		    						    	BufferedImage partimage  = ImageIO.read(partpath.toFile());
+		    						    	// No reader decodes the file, e.g. an error page.
+		    						    	if ( partimage == null ){
+		    						    		throw new IOException("Not an image");
+		    						    	}
 		    						    	
 		    						        int targetHeight = 60;
 		    						        
@@ -383,15 +390,18 @@ public class FixImages {
 		
 		if ( elements != null && elements.length() > 0){
 
+			boolean hasColor = false;
+			for( int n=0; n < elements.length(); n++){
+				hasColor = hasColor || elements.optJSONObject(n).optJSONObject("element").optString("color").equals(color);
+			}
+
 			for( int n=0; n < elements.length(); n++){
 						    		    		
 				final JSONObject el = elements.optJSONObject(n);
 				final JSONObject eldata = el.optJSONObject("element");
 				iscolor = eldata.optString("color").equals(color);
-				// The requested colour is checked first for each element, but the default colour
-				// is accepted on the same element, so an earlier default-colour element beats a
-				// later exact match.
-				if (  iscolor == false && isBlank(defaultColor) == false  ) { 
+				// The default colour is accepted only when no element has the requested colour.
+				if (  iscolor == false && hasColor == false && isBlank(defaultColor) == false  ) { 
 					iscolor = eldata.optString("color").equals(defaultColor); 
 				} 					
 				if ( iscolor ) {
@@ -469,14 +479,20 @@ public class FixImages {
 		uc.addRequestProperty("Cookie", "__cfduid=CFDUID_PLACEHOLDER; _ga=GA_PLACEHOLDER; _gat=1; __qca=QCA_PLACEHOLDER");
 		uc.connect();
 		in = new BufferedInputStream(uc.getInputStream());
-		out = new BufferedOutputStream(new FileOutputStream(output)); 
-		// Copies byte by byte; the buffered streams keep this from issuing one system call per
-		// byte. The streams are not closed if the copy throws.
-		while ((i = in.read()) != -1) {
-			out.write(i);
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(output)); 
+			// Copies byte by byte; the buffered streams keep this from issuing one system call per
+			// byte. Both streams are closed even if the copy throws.
+			try {
+				while ((i = in.read()) != -1) {
+					out.write(i);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	
