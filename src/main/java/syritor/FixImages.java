@@ -52,22 +52,22 @@ public class FixImages {
 		if ( console != null ){
 
 			appOptions  = new Options();
-			Option opt1 = new Option("k", "api-key", true, "To be able to directly accessing the various Rebrickable functions and data you must use vaild API key");
-			opt1.setRequired(true);
-			appOptions.addOption(opt1);
+			Option apiKeyOption = new Option("k", "api-key", true, "To be able to directly accessing the various Rebrickable functions and data you must use vaild API key");
+			apiKeyOption.setRequired(true);
+			appOptions.addOption(apiKeyOption);
 	
-			Option opt2 = new Option("s", "source", true, "Get plain text file with comma|semicolon-separated values, needed to process request");
-			opt2.setArgName("FILE");
-			appOptions.addOption(opt2);
+			Option sourceOption = new Option("s", "source", true, "Get plain text file with comma|semicolon-separated values, needed to process request");
+			sourceOption.setArgName("FILE");
+			appOptions.addOption(sourceOption);
 			
-			Option opt3 = new Option("o", "output", true, "Destination directory to place file after download");
-			opt3.setRequired(true);
-			opt3.setArgName("DIR");
-			appOptions.addOption(opt3);
+			Option outputOption = new Option("o", "output", true, "Destination directory to place file after download");
+			outputOption.setRequired(true);
+			outputOption.setArgName("DIR");
+			appOptions.addOption(outputOption);
 			
-			Option opt4 = new Option("c", "default-color", true, "A value used when color of you choice does not exist");
-			opt4.setArgName("NUMBER");
-			appOptions.addOption(opt4);
+			Option defaultColorOption = new Option("c", "default-color", true, "A value used when color of you choice does not exist");
+			defaultColorOption.setArgName("NUMBER");
+			appOptions.addOption(defaultColorOption);
 			
 			appOptions.addOption(new Option("h", "help", false, "Show this help message and exit"));
 			appOptions.addOption(new Option("u", "use-default-url", false, "URL of the main part image (tries to use most common color)"));			
